@@ -237,7 +237,7 @@ public class VirtServerStub {
     private void describe(ObjectNode deployment, ObjectNode service) {
         ObjectNode virtItem = (ObjectNode) deployment.get("virtItem");
         virtItem.put("title", service.path("name").asText());
-        ObjectNode properties = virtItem.with("virtItemProperties").put("Path", service.path("path").asText(null));
+        ObjectNode properties = virtItem.withObjectProperty("virtItemProperties").put("Path", service.path("path").asText(null));
         if (service.hasNonNull("port")) {
             properties.put("Port", service.get("port").asInt());
         }
