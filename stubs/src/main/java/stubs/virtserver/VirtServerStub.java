@@ -2,9 +2,10 @@
  * Stand-in for the virt server that the command-line client (001_com) talks to; the real server
  * can't be had here. It serves HTTPS on localhost with a self-signed certificate made at start,
  * under /api/v1.2 and /api/v1.1, keeps its deployments, tags and audit log in memory and prints
- * one line for each call it gets.
+ * one line for each call it gets. The certificate is kept in the PKCS12 store KEYSTORE (password
+ * changeit) while the stand-in runs, for the client's -Djavax.net.ssl.trustStore.
  *
- * Start: java -cp stubs/target/classes:<jackson, not-yet-commons-ssl> stubs.virtserver.VirtServerStub PORT USER PASSWORD
+ * Start: java -cp stubs/target/classes:<jackson, not-yet-commons-ssl> stubs.virtserver.VirtServerStub PORT USER PASSWORD KEYSTORE
  */
 package stubs.virtserver;
 
@@ -63,15 +64,15 @@ public class VirtServerStub {
     private int lastDeploymentId;
 
     public static void main(String[] args) throws Exception {
-        VirtServerStub stub = new VirtServerStub(Integer.parseInt(args[0]), args[1], args[2]);
+        VirtServerStub stub = new VirtServerStub(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]));
         System.out.println("Virt server stand-in on https://localhost:" + stub.getPort());
     }
 
-    public VirtServerStub(int port, String user, String password) throws Exception {
+    public VirtServerStub(int port, String user, String password, File keyStoreFile) throws Exception {
         this.user = user;
         this.password = password;
         server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(keyStoreFile)));
         server.createContext("/api/", this::handle);
         server.start();
     }
@@ -84,13 +85,12 @@ public class VirtServerStub {
         server.stop(0);
     }
 
-    private static SSLContext selfSignedContext() throws Exception {
+    private static SSLContext selfSignedContext(File keyStoreFile) throws Exception {
         char[] storePassword = "changeit".toCharArray();
-        File keyStoreFile = File.createTempFile("virt-server-stub", ".p12");
         keyStoreFile.delete();
         keyStoreFile.deleteOnExit();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
                 "-storepass", new String(storePassword), "-keypass", new String(storePassword))
                 .redirectErrorStream(true).start();

@@ -116,6 +116,8 @@ public class VirtServerCLI {
                     } catch (ApiException ae) {
                         handleApiException(ae, deploymentId);
                     }
+                } else {
+                    exitWithErrorMessage(1339, "Not all flags needed for starting Virt are present. Flags needed are -u, -pw, -s and --start", true);
                 }
             } else if (commandLine.hasOption("stop")) {
                 if (hasAllServerArguments(commandLine)){
@@ -127,6 +129,8 @@ public class VirtServerCLI {
                     } catch (ApiException ae) {
                         handleApiException(ae, deploymentId);
                     }
+                } else {
+                    exitWithErrorMessage(1339, "Not all flags needed for stopping Virt are present. Flags needed are -u, -pw, -s and --stop", true);
                 }
             } else if (commandLine.hasOption("delete")) {
                 if (hasAllServerArguments(commandLine)){
@@ -138,6 +142,8 @@ public class VirtServerCLI {
                     } catch (ApiException ae) {
                         handleApiException(ae, deploymentId);
                     }
+                } else {
+                    exitWithErrorMessage(1339, "Not all flags needed for deleting Virt are present. Flags needed are -u, -pw, -s and --delete", true);
                 }
             } else if (commandLine.hasOption("update")) {
                 // An update needs the server flags plus at least one of -p or -a; see
@@ -303,8 +309,6 @@ public class VirtServerCLI {
                 exitWithErrorMessage(1, "No options specified", true);
             }
         } catch (ParseException pe) {
-            // IllegalArgumentException from getPort is not a ParseException, so an invalid -p
-            // value is not caught here and escapes the constructor.
             exitWithErrorMessage(667, "Unable to parse command line arguments: " + pe.getMessage(), true);
         }
     }
@@ -519,7 +523,7 @@ public class VirtServerCLI {
 
     /**
      * Returns null when -p is absent or empty, so the project file's port is kept. Non-numeric
-     * text such as "80a" throws IllegalArgumentException; range is not checked here.
+     * text such as "80a" exits with code 667; range is not checked here.
      */
     private static Integer getPort(CommandLine commandLine) {
         String portString = commandLine.getOptionValue("p");
@@ -529,7 +533,8 @@ public class VirtServerCLI {
             try {
                 return Integer.valueOf(portString);
             } catch (NumberFormatException e) {
-                throw new IllegalArgumentException("Invalid port: " + portString);
+                exitWithErrorMessage(667, "Invalid port: " + portString, true);
+                return null;
             }
         }
     }

@@ -33,10 +33,12 @@ public class VirtServerCLITest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private VirtServerStub server;
+    private File trustStore;
 
     @Before
     public void startServer() throws Exception {
-        server = new VirtServerStub(0, "admin", "Secret1");
+        trustStore = new File(folder.getRoot(), "virt-server-stub.p12");
+        server = new VirtServerStub(0, "admin", "Secret1", trustStore);
     }
 
     @After
@@ -136,16 +138,25 @@ public class VirtServerCLITest {
         run().exits(1, "No options specified");
         run("--bogus").exits(667, "Unable to parse command line arguments");
         run("--list").exits(1338, "Not all flags needed for listing present");
+        run("--start", "1").exits(1339, "Not all flags needed for starting Virt are present");
+        run("--stop", "1").exits(1339, "Not all flags needed for stopping Virt are present");
+        run("--delete", "1").exits(1339, "Not all flags needed for deleting Virt are present");
     }
 
     @Test
-    public void mapsServerErrorsToExitCodes() {
+    public void mapsServerErrorsToExitCodes() throws Exception {
         cli("--deploy", ORDERS, "-n", "orders", "-a", "true").exits(0, "Deployment ID: 1");
         cli("--deploy", ORDERS, "-n", "customers", "-p", "8081", "-a", "true").exits(4, "cannot be started: The port specified is in use");
         cli("--update", "2", "-p", "70000").exits(5, "The port specified is invalid");
         cli("--start", "1").exits(1442, "The Virt is already running");
         cli("--start", "9").exits(1442, "No deployment 9");
         run("-s", "localhost:1", "-u", "admin", "-pw", "Secret1", "--list").exits(1442, "Error during VirtServer communication: Failed to connect");
+        VirtServerStub untrusted = new VirtServerStub(0, "admin", "Secret1", new File(folder.getRoot(), "other.p12"));
+        try {
+            run("-s", "localhost:" + untrusted.getPort(), "-u", "admin", "-pw", "Secret1", "--list").exits(1442, "Error during VirtServer communication: PKIX path");
+        } finally {
+            untrusted.stop();
+        }
         for (int i = 0; i < 5; i++) {
             run("-s", "localhost:" + server.getPort(), "-u", "admin", "-pw", "wrong", "--list").exits(67, "The username or password is incorrect");
         }
@@ -158,9 +169,10 @@ public class VirtServerCLITest {
         return run(withServer.toArray(new String[0]));
     }
 
-    private static Run run(String... args) {
+    private Run run(String... args) {
         try {
             List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit",
                     "-cp", System.getProperty("java.class.path"), VirtServerCLI.class.getName()));
             command.addAll(Arrays.asList(args));
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -3,8 +3,8 @@ package com.welvitro.virtservercli.xml;
 import com.welvitro.virtservercli.VirtNotFoundException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.GeneralSecurityException;
@@ -59,8 +59,8 @@ public final class ProjectFileUtils {
         // Do not resolve external entities from the project file
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
-        try(FileReader projectFileReader = new FileReader(projectFile)) {
-            XMLEventReader eventReader = factory.createXMLEventReader(projectFileReader);
+        try(FileInputStream projectFileStream = new FileInputStream(projectFile)) {
+            XMLEventReader eventReader = factory.createXMLEventReader(projectFileStream);
             while (eventReader.hasNext()) {
                 XMLEvent event = eventReader.nextEvent();
                 if (event.getEventType() == XMLEvent.START_ELEMENT) {

@@ -330,8 +330,9 @@ public class VirtServerApi extends DefaultApi {
      * @param password
      */
     public void setBasicAuth(String userName, String password) {
-        //TODO extend to support ssl verification (user can pass local cer file)
-        apiClient.setVerifyingSsl(false);
+        // The server certificate is checked against the JVM's trust store, which a user can point
+        // at a local store with -Djavax.net.ssl.trustStore
+        apiClient.setVerifyingSsl(true);
         apiClient.setUsername(userName);
         apiClient.setPassword(password);
         apiClient.addDefaultHeader("Client", "CLI");

@@ -21,9 +21,9 @@ public class RestoreSystemProperties extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         this.originalProperties = System.getProperties();
-        // The originals become defaults, so tests read every property while their writes land only
-        // in the copy.
-        System.setProperties(new Properties(this.originalProperties));
+        // Tests work on a full copy of the originals, so their writes and removals land only in the
+        // copy.
+        System.setProperties((Properties) this.originalProperties.clone());
     }
 
     @Override
