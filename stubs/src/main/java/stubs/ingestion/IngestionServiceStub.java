@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ingestion service that the crawler library (002_torrotro) talks to; the real
+ * Stand-in for the ingestion service that the crawler library (agatha-crawlers) talks to; the real
  * service can't be had here. It serves the /api/crawler/... calls of IngestionApiRestImpl over
  * HTTP on localhost, keeps its queue, dead-letter list, pushed data, probes and logs in memory and
  * prints one line for each call it gets.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the virt server that the command-line client (001_com) talks to; the real server
+ * Stand-in for the virt server that the command-line client (virtservercli) talks to; the real server
  * can't be had here. It serves HTTPS on localhost with a self-signed certificate made at start,
  * under /api/v1.2 and /api/v1.1, keeps its deployments, tags and audit log in memory and prints
  * one line for each call it gets. The certificate is kept in the PKCS12 store KEYSTORE (password
