@@ -20,7 +20,7 @@ import java.util.Map;
  * IOException when the request cannot be serialized, sent or its reply parsed.
  */
 public interface IngestionApi {
-    PullMessagesWithStreamingResponseVM pullUMMessage(String pluginName, String network) throws IOException;
+    PullMessagesWithStreamingResponseVM pullUMMessage(String pluginId, String network) throws IOException;
 
     PluginRuntimeConfig pushCrawlerResourcesMetrics(CrawlerResourcesMetrics vm) throws IOException;
 
@@ -34,11 +34,11 @@ public interface IngestionApi {
      * Sends the same kind of payload as pushUMData, but the content of the reader is streamed
      * after the serialized map instead of being held in memory.
      */
-    PushCrawlerUMDataResponseVM pushUMDataAsSource(Map<String, Object> vm, Reader svm) throws IOException;
+    PushCrawlerUMDataResponseVM pushUMDataAsSource(Map<String, Object> vm, Reader dataStream) throws IOException;
 
     void pushProbeUmStatus(PushProbeUMStatusRequestVM pushProbeUMStatusRequestVM) throws IOException;
 
-    CheckWhichUMArtefactsAreKnownResponseVM checkWhichUMArtefactsAreKnown(CheckWhichUMArtefactsAreKnownRequestVM switchesToCheck) throws IOException;
+    CheckWhichUMArtefactsAreKnownResponseVM checkWhichUMArtefactsAreKnown(CheckWhichUMArtefactsAreKnownRequestVM req) throws IOException;
 
     void reportCrawlerLog(ReportCrawlerLogMessageRequestVM req) throws IOException;
 

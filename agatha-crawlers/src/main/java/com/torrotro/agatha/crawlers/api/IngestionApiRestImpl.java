@@ -87,12 +87,12 @@ public class IngestionApiRestImpl implements IngestionApi {
         return mapper.readValue(byteString.utf8String(), PushCrawlerUMDataResponseVM.class);
     }
 
-    public PushCrawlerUMDataResponseVM pushUMDataAsSource(Map<String, Object> vm, Reader svm) throws IOException {
+    public PushCrawlerUMDataResponseVM pushUMDataAsSource(Map<String, Object> vm, Reader dataStream) throws IOException {
         // The map is serialized up front so only the reader's content is streamed; the reader is
         // consumed once the request body is pulled, so it cannot be reused for a retry.
         String json = mapper.writeValueAsString(vm);
         // The body is streamed in chunks from the serialized payload together with the reader's content
-        HttpEntity.Chunked chunked = HttpEntities.create(APPLICATION_JSON, StreamConverters.fromInputStream(() -> new CrawlerInputStream(json, svm)));
+        HttpEntity.Chunked chunked = HttpEntities.create(APPLICATION_JSON, StreamConverters.fromInputStream(() -> new CrawlerInputStream(json, dataStream)));
 
         HttpRequest httpRequest = HttpRequest
                 .POST(ingestionUrl("/api/crawler/push-um-data-with-streaming"))
