@@ -376,7 +376,7 @@ public abstract class AbstractCrawler<C, M extends BaseCrawlerMessage, R extends
         CheckWhichUMArtefactsAreKnownRequestVM vm = new CheckWhichUMArtefactsAreKnownRequestVM();
         vm.setArtefacts(artefacts);
         vm.setDataSourceId(dataSourceId);
-        vm.setDataSourceType(DataSourceTypeEnum.valueOf(type.name()));
+        vm.setDataSourceType(type);
         vm.setPluginId(pluginId);
         vm.setTenantId(tenantId);
         try {

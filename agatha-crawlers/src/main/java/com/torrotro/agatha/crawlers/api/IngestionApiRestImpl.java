@@ -50,9 +50,7 @@ public class IngestionApiRestImpl implements IngestionApi {
 
         // Blocks until the whole response body is read; the reply is parsed as UTF-8 JSON.
         ByteString byteString = httpClient.syncRequest(httpRequest);
-
-        String string = byteString.utf8String();
-        return mapper.readValue(string, PullMessagesWithStreamingResponseVM.class);
+        return mapper.readValue(byteString.utf8String(), PullMessagesWithStreamingResponseVM.class);
     }
 
     public PluginRuntimeConfig pushCrawlerResourcesMetrics(CrawlerResourcesMetrics vm) throws IOException {
