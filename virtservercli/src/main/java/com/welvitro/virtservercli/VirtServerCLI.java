@@ -373,11 +373,7 @@ public class VirtServerCLI {
      */
     private static VirtServerApi setupApi(CommandLine commandLine) {
         VirtServerApi virtServerApi = new VirtServerApi();
-        boolean legacy = false;
-        if(commandLine.hasOption("legacy")) {
-            legacy = true;
-        }
-        virtServerApi.setEndpoint(commandLine.getOptionValue("s"), legacy);
+        virtServerApi.setEndpoint(commandLine.getOptionValue("s"), commandLine.hasOption("legacy"));
         virtServerApi.setBasicAuth(commandLine.getOptionValue("u"), commandLine.getOptionValue("pw"));
         return virtServerApi;
     }
