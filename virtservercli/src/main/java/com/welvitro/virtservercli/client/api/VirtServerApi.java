@@ -303,10 +303,9 @@ public class VirtServerApi extends DefaultApi {
         final String[] localVarContentTypes = new String[]{
         };
         final String localVarContentType = apiClient.selectHeaderContentType(localVarContentTypes);
-        localVarHeaderParams.put("Content-Type", localVarContentType);
+        localVarHeaderParams.put(CONTENT_TYPE, localVarContentType);
 
-        String[] localVarAuthNames = new String[]{"basicAuth"};
-        return apiClient.buildCall(basePath, "GET", queryParams, null, localVarHeaderParams, localVarFormParams, localVarAuthNames, null);
+        return apiClient.buildCall(basePath, "GET", queryParams, null, localVarHeaderParams, localVarFormParams, authNames, null);
     }
 
     public String getAuditLog() throws ApiException {
